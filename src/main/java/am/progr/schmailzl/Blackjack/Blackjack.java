@@ -377,16 +377,16 @@ public class Blackjack extends JavaPlugin {
 				case -1:
 					sender.sendMessage(ChatColor.GREEN + args[1] + " isn't on the VIP list. Maybe he/she has the vip permission, but the player has to be online to check it.");
 					break;
-				case 0:
+				case 1:
 					sender.sendMessage(ChatColor.GREEN + args[1] + " isn't VIP.");
 					break;
-				case 1:
+				case 2:
 					sender.sendMessage(ChatColor.GREEN + args[1] + " is VIP because of the permission \"blackjack.vip\".");
 					break;
-				case 2:
+				case 3:
 					sender.sendMessage(ChatColor.GREEN + args[1] + " is VIP because he/she is on the VIP list.");
 					break;
-				case 3:
+				case 4:
 					sender.sendMessage(ChatColor.GREEN + args[1] + " is VIP. He/She has the permission \"blackjack.vip\" AND is on the VIP list.");
 					break;
 				default:
@@ -500,7 +500,7 @@ public class Blackjack extends JavaPlugin {
 				if (args.length > 1) {
 					index = fm.getTableIndex(args[1]);
 					if (index == -1) {
-						getLogger().info("There is no table named \"" + args[1] + "\".");
+						sender.sendMessage(ChatColor.RED + "There is no table named \"" + args[1] + "\".");
 						return true;
 					}
 				} else {
@@ -1355,10 +1355,12 @@ public class Blackjack extends JavaPlugin {
 	}
 
 	private void createFrame(int x, int y, int z, Player p) {
+		// A hanging entity is spawned in the block in front of the wall block it hangs on.
+		char dir = getDirection(p, 0);
 		Location loc = p.getLocation();
-		loc.setX(x);
+		loc.setX(x + (dir == 'W' ? 1 : dir == 'E' ? -1 : 0));
 		loc.setY(y);
-		loc.setZ(z);
+		loc.setZ(z + (dir == 'N' ? 1 : dir == 'S' ? -1 : 0));
 		p.getWorld().spawn(loc, ItemFrame.class);
 	}
 
@@ -1754,7 +1756,7 @@ public class Blackjack extends JavaPlugin {
 	 * example, with a start number of 100, "HA" gives 127 and "--" gives 100. This relies on the
 	 * 53 maps having consecutive IDs.
 	 */
-	private int getMapData(String worldname, String card) {
+	public int getMapData(String worldname, String card) {
 		return getIndex(card) + fm.getStartnr(worldname);
 	}
 

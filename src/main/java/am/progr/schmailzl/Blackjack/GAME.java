@@ -43,8 +43,8 @@ public class GAME {
             if(index != -1) {
             	if (inv == null) p.getInventory().clear();
             	
-            	if (!changeMoney(p,seat[index].stake*(-1))){ //withdraws the stake
-            		if (seat[index].stake <= t.minimum) ((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money to play at this table!");
+            	if (!changeMoney(p,seat[index].newstake*(-1))){ //withdraws the stake
+            		if (seat[index].newstake <= t.minimum) ((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money to play at this table!");
             		else ((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money! Choose a smaller stake!"); 
             		return false;
             	}            	
@@ -53,7 +53,6 @@ public class GAME {
             	} else {
             		seat[index].setSign(s);
             	}
-	            seat[index].setSign(s);//relocating  
 	            t.startTimer();//starts the table timer                  
 	            newRound(index);
 	            return true;
@@ -118,11 +117,11 @@ public class GAME {
 			seat[index].resetSign();        
         
             for(int n = 1;n < seatnr; n++){    //moves the player instances to the next free index
-            	if(n >= index && n < 4){
+            	if(n >= index && n < 5){
             		seat[n] = seat[n + 1];
             	}
             }
-            seat[4] = null;           
+            seat[5] = null;           
             seatnr--; 
             t.countPlayers(-1);
             t.listener.immortal(false,p);

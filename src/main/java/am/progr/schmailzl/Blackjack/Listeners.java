@@ -27,6 +27,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerPickupItemEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.plugin.Plugin;
 
 public class Listeners implements Listener {
@@ -194,6 +195,14 @@ public class Listeners implements Listener {
 					}				
 				}
 			}
+		}
+	}
+	
+	//The tables keep their dealer and frames, which would be replaced by new entities when the chunk is loaded again.
+	@EventHandler
+	public void OnChunkUnloadEvent(ChunkUnloadEvent event){
+		for (Entity e : event.getChunk().getEntities()){
+			if (isImmortal(e) || (e instanceof ItemFrame && bj.fm.getItemFrameTable((ItemFrame) e) != null)) event.setCancelled(true);
 		}
 	}
 	
