@@ -124,7 +124,7 @@ class Fake {
 		doReturn(logger).when(bj).getLogger();
 		doReturn(dir).when(bj).getDataFolder();
 		doReturn(new PluginDescriptionFile(getClass().getResourceAsStream("/plugin.yml"))).when(bj).getDescription();
-		doAnswer(i -> new File(dir, "config.yml").exists() || Files.copy(getClass().getResourceAsStream("/config.yml"), new File(dir, "config.yml").toPath()) > 0).when(bj).saveDefaultConfig();
+		doAnswer(i -> saveDefaultConfig()).when(bj).saveDefaultConfig();
 		doNothing().when(bj).saveResource(anyString(), anyBoolean());
 		bj.onEnable();
 		if (bj.fm.timer.isRunning()) //The tests tick the tables themselves.
@@ -133,11 +133,18 @@ class Fake {
 		return this;
 	}
 
-	/** Sets a key of config.yml, as an admin edits it. */
-	void config(String key, String value) throws Exception {
+	/** Writes the default config.yml, as JavaPlugin does, unless there is one. */
+	Object saveDefaultConfig() throws Exception {
 		File f = new File(dir, "config.yml");
 		if (!f.exists())
 			Files.copy(getClass().getResourceAsStream("/config.yml"), f.toPath());
+		return null;
+	}
+
+	/** Sets a key of config.yml, as an admin edits it. */
+	void config(String key, String value) throws Exception {
+		File f = new File(dir, "config.yml");
+		saveDefaultConfig();
 		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replaceAll("(?m)^" + key + ":.*$", key + ": " + value).getBytes());
 	}
 

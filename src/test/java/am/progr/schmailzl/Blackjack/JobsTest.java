@@ -28,26 +28,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /** One test a job of the plugin, each through the command, event or call that the user's action reaches. */
-public class JobsTest {
-
-	Fake f;
-	Player op;
-	Table t;
-
-	/** A started plugin whose world is set up, an op at 0 4 0 facing south, and his table T1 there. */
-	void table() throws Exception {
-		f = new Fake().start();
-		op = f.player("Op", true);
-		f.cmd(op, "create T1");
-		t = f.table(0);
-		f.told(op);
-	}
-
-	Player seated(String name, int x) {
-		Player p = f.player(name, false);
-		f.click(p, x, 4, 0);
-		return p;
-	}
+public class JobsTest extends WithTable {
 
 	@Test
 	public void startUpWritesItsFilesAndNeedsVaultAndImageOnMap() throws Exception {
@@ -288,16 +269,12 @@ public class JobsTest {
 
 	@Test
 	public void anIdlePlayerStaysBySelf() throws Exception {
-		f = new Fake();
-		f.config("autostay", "2");
-		f.start();
-		op = f.player("Op", true);
-		f.cmd(op, "create T1");
+		table("autostay", "2");
 		Player p = seated("P", 0);
-		f.table(0).tick();
-		assertFalse(f.table(0).bj.seat[1].stay);
-		f.table(0).tick();
-		assertTrue(f.table(0).bj.seat[1].end);
+		t.tick();
+		assertFalse(t.bj.seat[1].stay);
+		t.tick();
+		assertTrue(t.bj.seat[1].end);
 		assertTrue(f.told(p).contains("Your score: "));
 	}
 
@@ -334,11 +311,7 @@ public class JobsTest {
 
 	@Test
 	public void keptInventoriesComeBackAfterLeaveAndCrash() throws Exception {
-		f = new Fake();
-		f.config("emptyInv", "false");
-		f.start();
-		op = f.player("Op", true);
-		f.cmd(op, "create T1");
+		table("emptyInv", "false");
 		Player p = f.player("P", false);
 		p.getInventory().addItem(new ItemStack(Material.STONE, 5));
 		p.getInventory().setHelmet(new ItemStack(Material.IRON_HELMET));

@@ -15,25 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.Test;
 
 /** The rules, branches and error paths that the jobs rest on. */
-public class RulesTest {
-
-	Fake f;
-	Player op;
-	Table t;
-
-	void table() throws Exception {
-		f = new Fake().start();
-		op = f.player("Op", true);
-		f.cmd(op, "create T1");
-		t = f.table(0);
-		f.told(op);
-	}
-
-	Player seated(String name, int x) {
-		Player p = f.player(name, false);
-		f.click(p, x, 4, 0);
-		return p;
-	}
+public class RulesTest extends WithTable {
 
 	@Test
 	public void aRoundPaysByItsOutcome() throws Exception {
