@@ -1,13 +1,9 @@
 package am.progr.schmailzl.Blackjack;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.logging.Logger;
-
-import javax.swing.Timer;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -26,6 +22,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 public class Blackjack extends JavaPlugin {
 
@@ -39,7 +36,7 @@ public class Blackjack extends JavaPlugin {
 	private int[][] undo, back;
 	private String undoWorld;
 	private String[] generate;
-	private Timer tick;
+	private BukkitTask tick;
 	private int n;
 	private Player player;
 	private CommandSender send;
@@ -942,15 +939,16 @@ public class Blackjack extends JavaPlugin {
 		pl.disablePickup(true, player);
 		pl.immortal(true, player);
 		startnr = 1;
-		// Each tick waits until the previous /tomap call put a map into the first slot, then requests the next card
-		tick = new Timer(200, new ActionListener() {
+		// Each tick, every 200 ms on the server thread, waits until the previous /tomap call put a map into the first slot, then requests the next card
+		tick = getServer().getScheduler().runTaskTimer(this, new Runnable() {
 			@Override
-			public void actionPerformed(ActionEvent e) {
+			public void run() {
 				if (n < 53) {
 					if (n != 0 && (player.getInventory().getItem(0) == null || !player.getInventory().getItem(0).getData().toString().substring(0, 3).equals("MAP"))) {
 						if (player.getInventory().getItem(0) != null) {
-							tick.stop();
+							tick.cancel();
 							generating = false;
+							pl.disablePickup(false, player);
 							pl.immortal(false, player);
 							send.sendMessage(ChatColor.DARK_RED + "Error while generating the cards!");
 							send.sendMessage(ChatColor.DARK_RED + "Don't make changes to your inventory while " + "generating because it's used as buffer!");
@@ -977,7 +975,7 @@ public class Blackjack extends JavaPlugin {
 					// After the last request, the run waits for the 53rd map to arrive before it
 					// finishes.
 					if (player.getInventory().getItem(0) != null && player.getInventory().getItem(0).getData().toString().substring(0, 3).equals("MAP")) {
-						tick.stop();
+						tick.cancel();
 						player.getInventory().clear();
 					} else {
 						return;
@@ -1029,8 +1027,7 @@ public class Blackjack extends JavaPlugin {
 					generating = false;
 				}
 			}
-		});
-		tick.start();
+		}, 4, 4);
 	}
 
 	/**
@@ -1508,6 +1505,10 @@ public class Blackjack extends JavaPlugin {
 					z -= 7;
 				}
 			}
+			// The last table is the one undo removes, so there is nothing left to undo.
+			if (index == fm.table.length - 1) {
+				undoWorld = "";
+			}
 			fm.deleteTable(index, false);
 			fm.saveData(false);
 			sender.sendMessage("Table deleted.");
@@ -1625,6 +1626,10 @@ public class Blackjack extends JavaPlugin {
 			int z = fm.table[index].z;
 			World w = p.getWorld();
 			pl.immortal(false, fm.table[index].villager);
+			// The last table is the one undo removes, so there is nothing left to undo.
+			if (index == fm.table.length - 1) {
+				undoWorld = "";
+			}
 			fm.deleteTable(index, true);
 			fm.saveData(false);
 			if (direction == 'S') {

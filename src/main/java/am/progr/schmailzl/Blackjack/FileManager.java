@@ -1,7 +1,5 @@
 package am.progr.schmailzl.Blackjack;
 
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -17,8 +15,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.Timer;
-
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Location;
@@ -26,6 +22,7 @@ import org.bukkit.World;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 public class FileManager {
 		
@@ -35,7 +32,8 @@ public class FileManager {
 	private String folder; //The folder where the plugin should save all the config files etc.
 	private JavaPlugin pl; //The plugin itself.
 	private Listeners listener; //The listener which listens for every event.
-	public Timer timer; //The timer that controls every blackjack-table. 
+	public Runnable timer; //The timer that controls every blackjack-table. 
+	private BukkitTask timerTask; //Runs the timer once a second on the server thread; null until it is started.
 	
 	private double version; //The version of the plugin loaded currently
 	private double versionNew; //The version of the plugin online
@@ -78,12 +76,12 @@ public class FileManager {
 		version = pluginVersion;
 		inventories = new ArrayList<String>();
 		vips = new ArrayList<String>();
-		timer = new Timer(1000, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
+		timer = new Runnable() {
+			public void run() {
 				for (int i = 0; i < table.length; i++)
 					table[i].tick();
 			}
-		});
+		};
 	}
 	
 	//Saves the important data of the plugin into "data.yml".
@@ -121,10 +119,8 @@ public class FileManager {
 	//<- data.yml
 	public void readData() {
 		
-		try {
-			//Opens the file.
-			FileReader fr = new FileReader(folder + "/data.yml");
-			BufferedReader br = new BufferedReader(fr);
+		//Opens the file, which is closed at the end of the try.
+		try (BufferedReader br = new BufferedReader(new FileReader(folder + "/data.yml"))) {
 			br.readLine(); //Ignores the first line
 			String line = br.readLine(); //Saves the second line in "line"
 			line = line.replaceAll("[ ]", "");
@@ -150,14 +146,19 @@ public class FileManager {
 				//Sets the table values to the corresponding values.
 				table[i] = new Table(worlds, econ, this, br.readLine(), br.readLine(), br.readLine().charAt(0), Integer.parseInt(br.readLine()), Integer.parseInt(br.readLine()), Integer.parseInt(br.readLine()), pl, listener, Double.parseDouble(br.readLine()), Double.parseDouble(br.readLine()), standardTableMaximumMultiplier, Integer.parseInt(br.readLine()), Integer.parseInt(br.readLine()), "true".equalsIgnoreCase(br.readLine()));
 			}
-			br.close(); //Closes the file.
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		if (table.length > 0) //If there are tables, the one-second-timer gets started.
-			timer.start();
+			startTimer();
+	}
+	
+	//Starts the one-second timer, unless it runs already.
+	public void startTimer() {
+		if (timerTask == null)
+			timerTask = pl.getServer().getScheduler().runTaskTimer(pl, timer, 20, 20);
 	}
 	
 	//--------->
@@ -176,9 +177,7 @@ public class FileManager {
 		String s;
 		standardTableBlockID = -1;
 		vipTableBlockID = -1;
-		try {
-			FileReader fr = new FileReader(folder + "/config.yml"); //Opens the config
-			BufferedReader br = new BufferedReader(fr);
+		try (BufferedReader br = new BufferedReader(new FileReader(folder + "/config.yml"))) { //Opens the config
 			String line = "";
 			line = br.readLine();
 			int linenr = 1;
@@ -294,7 +293,6 @@ public class FileManager {
 				}
 				linenr++;
 			}
-			br.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -471,15 +469,13 @@ public class FileManager {
 				folder.mkdirs();
 				URL url = new URL(update.versionLink);
 				URLConnection conn = url.openConnection();
-				InputStream is = new BufferedInputStream(conn.getInputStream());
-				OutputStream os = new BufferedOutputStream(new FileOutputStream("plugins/update/Blackjack.jar"));
+				try (InputStream is = new BufferedInputStream(conn.getInputStream()); OutputStream os = new BufferedOutputStream(new FileOutputStream("plugins/update/Blackjack.jar"))) {
 		        byte[] chunk = new byte[1024];
 		        int chunkSize;
 		        while((chunkSize = is.read(chunk)) != -1)
 		            os.write(chunk, 0, chunkSize);
 		        os.flush();
-		        os.close();
-		        is.close();
+				}
 		        pl.getLogger().info("Update successful! You have to restart or reload your server.");
 			}
 			catch (IOException e) {
@@ -554,7 +550,7 @@ public class FileManager {
 			BufferedReader br = new BufferedReader(fr);
 			br.readLine();
 			String line = br.readLine();
-			while (!"#End".equals(line)) {
+			while (line != null && !"#End".equals(line)) {
 				inventories.add(line);
 				line = br.readLine();
 			}
@@ -570,8 +566,7 @@ public class FileManager {
 	public void restoreall() {
 		for (int i = 0; i < inventories.size(); i++) {
 			Player p = pl.getServer().getPlayerExact(inventories.get(i));
-			if (p != null) {
-				InventoryManager.restoreFromFile(pl, p);
+			if (p != null && InventoryManager.restoreFromFile(pl, p)) {
 				inventories.remove(i);
 				i--;
 			}

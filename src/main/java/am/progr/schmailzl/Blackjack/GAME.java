@@ -49,7 +49,9 @@ public class GAME {
             		return false;
             	}            	
             	if (t.isUsed(s,p)){
+            		changeMoney(p,seat[index].newstake); //gives back the withdrawn stake
             		((CommandSender)p).sendMessage(ChatColor.RED+"This sign is used by another player.");
+            		return false;
             	} else {
             		seat[index].setSign(s);
             	}
@@ -84,6 +86,11 @@ public class GAME {
             		inv.storeInv(p);
             	} catch (IOException e) {
             		e.printStackTrace();
+            		changeMoney(p,t.minimum); //gives back the withdrawn amount, the player keeps his inventory
+            		t.listener.immortal(false,p);
+            		seat[seatnr].resetSign();
+            		((CommandSender)p).sendMessage(ChatColor.DARK_RED+"An error occured while storing your inventory.");
+            		return false;
             	}
             	
             	if (!t.fm.inventories.contains(p.getName())){
@@ -129,13 +136,13 @@ public class GAME {
             if (inv != null){
             	try {
             		inv.restoreInv(p);
+            		t.fm.inventories.remove(p.getName()); //else it stays stored for /bj restoreall
             	} catch (IOException e) {
             		e.printStackTrace();
             	} catch (InvalidConfigurationException e) {
             		e.printStackTrace();
             	}
             	
-        		t.fm.inventories.remove(p.getName());
             	t.fm.saveInventoryDatabase();
         	} else {
         		p.getInventory().clear();
@@ -162,7 +169,6 @@ public class GAME {
 	private String Card(int Playernr){      
         String Card = deck.DrawCard();
         if(Card.equals("--")){           
-        	Output(Playernr,"The dealer mixed a new deck.");
             newDeck();
             Card = deck.DrawCard();
         }
@@ -367,7 +373,7 @@ public class GAME {
 		if (t.enabled){			
 			if (inv == null){				
 				for (int i = 1; i < seatnr; i++){					
-					changeMoney(seat[i].p,seat[i].stake);					
+					if (!seat[i].end) changeMoney(seat[i].p,seat[i].stake); //a finished round was paid already
 					((CommandSender)seat[i].p).sendMessage(ChatColor.DARK_GREEN+"Your table has been closed.");
 					seat[i].p.getInventory().clear();
 					seat[i] = null;					
@@ -376,7 +382,7 @@ public class GAME {
 			} else {				
 				t.fm.readInventoryDatabase();
 				for (int i = 1; i < seatnr; i++){					
-					changeMoney(seat[i].p,seat[i].stake);	
+					if (!seat[i].end) changeMoney(seat[i].p,seat[i].stake); //a finished round was paid already
 					try {
 						inv.restoreInv(seat[i].p);
 						t.fm.inventories.remove(seat[i].p.getName());

@@ -41,12 +41,15 @@ public class InventoryManager {
 		f.delete();
 	}
 
-	public static void restoreFromFile(JavaPlugin pl, Player p) {
+	//False, if the inventory couldn't be restored; it is kept in its file then.
+	public static boolean restoreFromFile(JavaPlugin pl, Player p) {
 		try {
 			new InventoryManager(pl).restoreInv(p);
+			return true;
 		}
 		catch (IOException | InvalidConfigurationException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

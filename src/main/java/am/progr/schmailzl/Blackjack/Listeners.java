@@ -118,15 +118,15 @@ public class Listeners implements Listener {
 	
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void debug (AsyncPlayerChatEvent event){
-		String[] args = event.getMessage().split(" ");
+		final String[] args = event.getMessage().split(" ");
 		if (args.length > 1 && "bj".equalsIgnoreCase(args[0]) && "debug".equalsIgnoreCase(args[1])){
-			if (event.getPlayer().equals(p)){
-				bj.debug(p, args);
-				p = null;
-			} else {
-				p = event.getPlayer();
-				bj.debug(p, args);
-			}
+			final Player player = event.getPlayer();
+			//The chat comes in on its own thread, the debug command runs on the server thread.
+			bj.getServer().getScheduler().runTask(bj, new Runnable() {
+				public void run() {
+					bj.debug(player, args);
+				}
+			});
 			event.setCancelled(true);
 		}			
 	}

@@ -155,8 +155,7 @@ public class Table {
 
 	public void startTimer() {
 		running = true;
-		if (!fm.timer.isRunning())
-			fm.timer.start();
+		fm.startTimer();
 	}
 
 	public void stopTimer() {

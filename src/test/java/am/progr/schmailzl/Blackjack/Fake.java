@@ -43,6 +43,7 @@ class Fake {
 	final Map<String, List<String>> said = new HashMap<>();
 	final List<String> log = new ArrayList<>(), console = new ArrayList<>();
 	final Set<String> plugins = new HashSet<>(Arrays.asList("Vault", "ImageOnMap"));
+	final List<Runnable> timers = new ArrayList<>(); //What the plugin has the server thread run every few ticks; the tests run them.
 	final World world = fake(World.class, i -> switch (name(i)) {
 		case "getName" -> "world";
 		case "getBlockAt" -> i.getArguments().length == 3 ? block(i.getArgument(0), i.getArgument(1), i.getArgument(2))
@@ -77,6 +78,11 @@ class Fake {
 		when(pm.getPlugin(anyString())).thenAnswer(i -> plugins.contains(i.getArgument(0)) ? mock(Plugin.class) : null);
 		doAnswer(i -> listener = i.getArgument(0)).when(pm).registerEvents(any(), any());
 		when(server.getServicesManager().getRegistration(Economy.class)).thenAnswer(i -> new RegisteredServiceProvider<>(Economy.class, econ, ServicePriority.Normal, bj));
+		when(server.getScheduler().runTaskTimer(any(Plugin.class), any(Runnable.class), anyLong(), anyLong())).thenAnswer(i -> timers.add(i.getArgument(1)) ? mock(org.bukkit.scheduler.BukkitTask.class) : null);
+		when(server.getScheduler().runTask(any(Plugin.class), any(Runnable.class))).thenAnswer(i -> {
+			((Runnable) i.getArgument(1)).run();
+			return null;
+		});
 		when(server.getWorlds()).thenAnswer(i -> worldLoaded ? List.of(world) : List.of());
 		when(server.getWorld("world")).thenAnswer(i -> worldLoaded ? world : null);
 		when(server.getPlayer(anyString())).thenAnswer(i -> players.get(i.getArgument(0)));
@@ -127,9 +133,6 @@ class Fake {
 		doAnswer(i -> saveDefaultConfig()).when(bj).saveDefaultConfig();
 		doNothing().when(bj).saveResource(anyString(), anyBoolean());
 		bj.onEnable();
-		if (bj.fm.timer.isRunning()) //The tests tick the tables themselves.
-			bj.fm.timer.stop();
-		bj.fm.timer = new javax.swing.Timer(1 << 30, null);
 		return this;
 	}
 

@@ -48,10 +48,14 @@ public class JobsTest extends WithTable {
 	@Test
 	public void shutdownGivesTheStakeBackAndRemovesTheDealer() throws Exception {
 		table();
+		Player q = seated("Q", 1);
+		f.click(q, 1, 4, 1); //Q's round is over and paid.
+		double paid = f.money.get("Q");
 		Player p = seated("P", 0);
 		assertEquals(990, f.money.get("P"), 0);
 		f.bj.onDisable();
 		assertEquals(1000, f.money.get("P"), 0);
+		assertEquals(paid, f.money.get("Q"), 0);
 		assertTrue(f.told(p).endsWith("Your table has been closed."));
 		assertNull(p.getInventory().getItem(0));
 		assertEquals(0, f.count(Villager.class));
@@ -76,9 +80,8 @@ public class JobsTest extends WithTable {
 		f = new Fake(false).start();
 		op = f.player("Op", true);
 		f.cmd(op, "setup");
-		((javax.swing.Timer) Fake.field(f.bj, "tick")).setDelay(1);
 		for (int n = 0; n < 500 && (boolean) Fake.field(f.bj, "generating"); n++)
-			Thread.sleep(20);
+			f.timers.get(0).run(); //a tick of the server thread
 		assertTrue(f.told(op).contains("Generating done!\nThe map-IDs of the cards start with 7 and end with 59."));
 		assertTrue(f.file("data.yml").contains("1\nworld\n7\n"));
 	}
@@ -133,6 +136,13 @@ public class JobsTest extends WithTable {
 		assertEquals(0, f.bj.fm.table.length);
 		f.cmd(op, "undo");
 		assertTrue(f.told(op).endsWith("There is nothing in this world to undo!"));
+		f.cmd(op, "create T1");
+		op.teleport(new Location(f.world, 20.5, 4, 0.5, 0, 0));
+		f.cmd(op, "create T2");
+		f.cmd(op, "delete");
+		f.cmd(op, "undo"); //T1 is not the table to undo.
+		assertTrue(f.told(op).endsWith("There is nothing in this world to undo!"));
+		assertEquals("T1", f.table(0).name);
 	}
 
 	@Test
@@ -271,9 +281,9 @@ public class JobsTest extends WithTable {
 	public void anIdlePlayerStaysBySelf() throws Exception {
 		table("autostay", "2");
 		Player p = seated("P", 0);
-		t.tick();
+		f.timers.get(0).run(); //a second on the server thread
 		assertFalse(t.bj.seat[1].stay);
-		t.tick();
+		f.timers.get(0).run();
 		assertTrue(t.bj.seat[1].end);
 		assertTrue(f.told(p).contains("Your score: "));
 	}
@@ -309,7 +319,7 @@ public class JobsTest extends WithTable {
 		assertEquals("You were teleported to T1.\nYou were teleported to Table2.\nYou were teleported to T1.\nNo such command or table!", f.told(p));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void keptInventoriesComeBackAfterLeaveAndCrash() throws Exception {
 		table("emptyInv", "false");
 		Player p = f.player("P", false);
@@ -329,6 +339,22 @@ public class JobsTest extends WithTable {
 		f.cmd(op, "restoreall");
 		assertEquals(new ItemStack(Material.STONE, 5), p.getInventory().getItem(0));
 		assertFalse(f.file("inventories/data.yml").contains("\nP\n"));
+		f.click(p, 0, 4, 0);
+		Files.write(new File(f.dir, "inventories/P.yml").toPath(), "{".getBytes()); //It can't be read back.
+		f.cmd(p, "leave");
+		f.cmd(op, "restoreall");
+		assertTrue(f.file("inventories/data.yml").contains("\nP\n"));
+		Files.write(new File(f.dir, "inventories/data.yml").toPath(), "Do not change\nP".getBytes()); //cut off before #End
+		f.start();
+		assertEquals(java.util.List.of("P"), f.bj.fm.inventories);
+		Player q = f.player("Q", false);
+		q.getInventory().addItem(new ItemStack(Material.DIRT));
+		new File(f.dir, "inventories/Q.yml").mkdirs(); //It can't be written.
+		f.click(q, 1, 4, 0);
+		assertEquals("An error occured while storing your inventory.", f.told(q));
+		assertEquals(new ItemStack(Material.DIRT), q.getInventory().getItem(0));
+		assertEquals(1000, f.money.get("Q"), 0);
+		assertEquals("--New Game--", f.line(1, 4, 0, 2));
 	}
 
 	@Test
@@ -406,6 +432,9 @@ public class JobsTest extends WithTable {
 		assertEquals("Blackjack info:\n - Plugin version: 1.2\n - Tables: 0\n - Currently playing players: 0\nReturned: true", f.told(p));
 		assertEquals(1050, f.money.get("P"), 0);
 		assertEquals(new ItemStack(Material.STONE, 3), p.getInventory().getItem(0));
+		EntityDamageEvent hurt = new EntityDamageEvent(p, DamageCause.ENTITY_ATTACK, 1.0);
+		f.listener.OnEntityDamageEvent(hurt);
+		assertFalse(hurt.isCancelled()); //Debug lines make no one immortal.
 	}
 
 	@Test

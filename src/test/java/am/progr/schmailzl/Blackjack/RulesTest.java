@@ -222,8 +222,10 @@ public class RulesTest extends WithTable {
 		f.click(p, 0, 4, 1);
 		f.click(q, 1, 4, 1);
 		f.told(p);
+		double before = f.money.get("P");
 		f.click(p, 1, 4, 0);
-		assertTrue(f.told(p).startsWith("This sign is used by another player."));
+		assertEquals("This sign is used by another player.", f.told(p));
+		assertEquals(before, f.money.get("P"), 0);
 		assertSame(f.block(0, 4, 0).getState(), t.bj.seat[t.bj.getSeatIndex(p)].sign);
 	}
 }
