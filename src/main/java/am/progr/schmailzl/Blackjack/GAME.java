@@ -44,13 +44,13 @@ public class GAME {
             	if (inv == null) p.getInventory().clear();
             	
             	if (!changeMoney(p,seat[index].newstake*(-1))){ //withdraws the stake
-            		if (seat[index].newstake <= t.minimum) ((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money to play at this table!");
-            		else ((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money! Choose a smaller stake!"); 
+            		if (seat[index].newstake <= t.minimum) p.sendMessage(ChatColor.RED+"You don't have enough money to play at this table!");
+            		else p.sendMessage(ChatColor.RED+"You don't have enough money! Choose a smaller stake!"); 
             		return false;
             	}            	
             	if (t.isUsed(s,p)){
             		changeMoney(p,seat[index].newstake); //gives back the withdrawn stake
-            		((CommandSender)p).sendMessage(ChatColor.RED+"This sign is used by another player.");
+            		p.sendMessage(ChatColor.RED+"This sign is used by another player.");
             		return false;
             	} else {
             		seat[index].setSign(s);
@@ -62,18 +62,18 @@ public class GAME {
            
            
             if (inv == null && !hasEmptyInv(p) ){
-            	 ((CommandSender)p).sendMessage(ChatColor.RED+"Your inventory has to be empty!");
+            	 p.sendMessage(ChatColor.RED+"Your inventory has to be empty!");
             	 return false;
             }
             
             //creates new player instance if the player isn't already on his place
 			if (!changeMoney(p,t.minimum*(-1))){ //withdraws the lower limit amount
-        		((CommandSender)p).sendMessage(ChatColor.RED+"You don't have enough money to join this table!"); 
+        		p.sendMessage(ChatColor.RED+"You don't have enough money to join this table!"); 
         		return false;
         	}            	
         	if (t.isUsed(s, p)){
         		changeMoney(p,t.minimum); //gives back the withdrawn amount
-        		((CommandSender)p).sendMessage(ChatColor.RED+"This sign is used by another player.");
+        		p.sendMessage(ChatColor.RED+"This sign is used by another player.");
         		return false;        		
         	}
 			
@@ -89,7 +89,7 @@ public class GAME {
             		changeMoney(p,t.minimum); //gives back the withdrawn amount, the player keeps his inventory
             		t.listener.immortal(false,p);
             		seat[seatnr].resetSign();
-            		((CommandSender)p).sendMessage(ChatColor.DARK_RED+"An error occured while storing your inventory.");
+            		p.sendMessage(ChatColor.DARK_RED+"An error occured while storing your inventory.");
             		return false;
             	}
             	
@@ -104,13 +104,13 @@ public class GAME {
             t.countPlayers(1);
             t.startTimer();  //starts the table timer
             
-            ((CommandSender)p).sendMessage(ChatColor.DARK_GREEN+"You joined the game.");                                 
+            p.sendMessage(ChatColor.DARK_GREEN+"You joined the game.");                                 
             newRound(seatnr - 1);
             return true;                       
         }
 		return false;
 		} else {
-			((CommandSender)p).sendMessage(ChatColor.RED+"You don't have permission!");
+			p.sendMessage(ChatColor.RED+"You don't have permission!");
 			return false;
 		}
 	}
@@ -148,7 +148,7 @@ public class GAME {
         		p.getInventory().clear();
         	}                  
             
-            ((CommandSender)p).sendMessage(ChatColor.DARK_GREEN+"You left the table.");
+            p.sendMessage(ChatColor.DARK_GREEN+"You left the table.");
 		}
 		if(seatnr <= 1) {
 			 t.emptyFrames();  //removes cards        
@@ -244,7 +244,7 @@ public class GAME {
 		seat[Playernr].p.updateInventory();
 		seat[Playernr].setTicks ();
 	
-		((CommandSender)seat[Playernr].p).sendMessage(ChatColor.DARK_GREEN+"You joined a new round.");
+		seat[Playernr].p.sendMessage(ChatColor.DARK_GREEN+"You joined a new round.");
 	}
 	
 	public void newDeck(){
@@ -325,7 +325,7 @@ public class GAME {
 				Output(i,text);
 			}
 		} else {
-			((CommandSender)seat[Playernr].p).sendMessage(ChatColor.GREEN + text);
+			seat[Playernr].p.sendMessage(ChatColor.GREEN + text);
 		}
 	}
 	
@@ -336,12 +336,12 @@ public class GAME {
 		if (amount >= 0){ //adds amount to balance
 			EconomyResponse r = t.econ.depositPlayer(p.getName(), amount); 	
 			if (!r.transactionSuccess()) { //transaction fails
-				((CommandSender)p).sendMessage(ChatColor.DARK_RED+"An error occured while transferring your money.");
+				p.sendMessage(ChatColor.DARK_RED+"An error occured while transferring your money.");
 			}
 		} else { //withdraws amount from balance
 			EconomyResponse r = t.econ.withdrawPlayer(p.getName(), amount*(-1));
 			if (!r.transactionSuccess()) {
-				((CommandSender)p).sendMessage(ChatColor.DARK_RED+"An error occured while transferring your money.");
+				p.sendMessage(ChatColor.DARK_RED+"An error occured while transferring your money.");
 			}			
 		}
 		return true;
@@ -374,7 +374,7 @@ public class GAME {
 			if (inv == null){				
 				for (int i = 1; i < seatnr; i++){					
 					if (!seat[i].end) changeMoney(seat[i].p,seat[i].stake); //a finished round was paid already
-					((CommandSender)seat[i].p).sendMessage(ChatColor.DARK_GREEN+"Your table has been closed.");
+					seat[i].p.sendMessage(ChatColor.DARK_GREEN+"Your table has been closed.");
 					seat[i].p.getInventory().clear();
 					seat[i] = null;					
 				}
@@ -391,7 +391,7 @@ public class GAME {
 					} catch (InvalidConfigurationException e) {						
 						e.printStackTrace();
 					}					
-					((CommandSender)seat[i].p).sendMessage(ChatColor.DARK_GREEN+"Your table has been closed.");
+					seat[i].p.sendMessage(ChatColor.DARK_GREEN+"Your table has been closed.");
 					seat[i] = null;					
 				}
 				seatnr = 1;

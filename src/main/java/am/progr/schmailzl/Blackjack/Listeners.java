@@ -7,7 +7,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
@@ -149,7 +148,7 @@ public class Listeners implements Listener {
 		if (event.getRightClicked() instanceof ItemFrame){
 			if (bj.fm.getItemFrameTable((ItemFrame) event.getRightClicked()) != null){
 				Table t = bj.fm.getItemFrameTable((ItemFrame) event.getRightClicked());
-				if (((ItemFrame)event.getRightClicked()).equals(t.hitframe)){
+				if (event.getRightClicked().equals(t.hitframe)){
 					int index = t.bj.getSeatIndex(event.getPlayer());
 					if (index != -1){
 						t.bj.Hit(index);
@@ -178,10 +177,10 @@ public class Listeners implements Listener {
 					if (seatindex != -1) bj.fm.table[index].bj.Stay(seatindex);
 				} else{	
 					if (event.getPlayer().getLocation().distanceSquared(block.getLocation()) > 6) return;
-					if (!bj.fm.table[index].sign.equals((Sign) block.getState()) ){				
+					if (!bj.fm.table[index].sign.equals(block.getState()) ){				
 						if (Blackjack.getEcon().hasAccount(event.getPlayer().getName())) {
 							if (bj.fm.table[index].vip && !bj.fm.isVIP(event.getPlayer())){
-								((CommandSender)event.getPlayer()).sendMessage(ChatColor.RED+"You have to be a VIP to play at this table!");
+								event.getPlayer().sendMessage(ChatColor.RED+"You have to be a VIP to play at this table!");
 								return;
 							}
 							Table t = bj.fm.getTable(event.getPlayer());
@@ -190,7 +189,7 @@ public class Listeners implements Listener {
 							}
 							bj.fm.table[index].bj.newPlayer(event.getPlayer(), (Sign) block.getState());
 						} else {
-							((CommandSender)event.getPlayer()).sendMessage(ChatColor.RED+"You don't own an economy account!");
+							event.getPlayer().sendMessage(ChatColor.RED+"You don't own an economy account!");
 						}
 					}				
 				}
