@@ -27,7 +27,7 @@ import org.bukkit.scheduler.BukkitTask;
 public class FileManager {
 		
 	public String[] worlds; //The array in which all worlds with a blackjack table for every index will get saved.
-	public int[] startNr; //The array in which the tableCount is being saved.
+	public int[] startNr; //The map ID of the first card in each world, at the same index as in "worlds".
 	
 	private String folder; //The folder where the plugin should save all the config files etc.
 	private JavaPlugin pl; //The plugin itself.

@@ -30,7 +30,7 @@ import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.plugin.Plugin;
 
 public class Listeners implements Listener {
-	public boolean enabledPickup;
+	public boolean pickupDisabled;
 	public Player p;
 	private Blackjack bj;
 	public LinkedList<Entity> immortalEntity;
@@ -43,12 +43,12 @@ public class Listeners implements Listener {
 	
 	@EventHandler
 	public void OnPlayerPickup(PlayerPickupItemEvent event){
-		if (enabledPickup && p.equals(event.getPlayer())) event.setCancelled(true);		
+		if (pickupDisabled && p.equals(event.getPlayer())) event.setCancelled(true);		
 	}
 	
 	public void disablePickup(boolean b, Player pl){
 		p = pl;
-		enabledPickup = b;
+		pickupDisabled = b;
 	}
 	
 	@EventHandler

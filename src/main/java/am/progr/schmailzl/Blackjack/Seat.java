@@ -110,14 +110,14 @@ public class Seat {
 
 			sign.setLine(2, "Score: " + givePoints());
 
-			String zw = "";
+			String hand = "";
 			if (count > 0) {
 				for (int i = 0; i < count; i++)
-					zw = zw + cards[i] + " ";
+					hand = hand + cards[i] + " ";
 				// This drops the trailing space left by the loop.
-				zw = zw.substring(0, zw.length() - 1);
+				hand = hand.substring(0, hand.length() - 1);
 			}
-			sign.setLine(3, zw);
+			sign.setLine(3, hand);
 		}
 		sign.update();
 	}
