@@ -1575,9 +1575,8 @@ public class Blackjack extends JavaPlugin {
 	 * only printed; a non-null return value is shown to the player.
 	 */
 	public void debug(Player p, String[] args) {
-		CommandSender sender = p;
 		if (args.length < 3) {
-			sender.sendMessage(ChatColor.RED + "Type \"bj debug info\" to see Blackjack info.");
+			p.sendMessage(ChatColor.RED + "Type \"bj debug info\" to see Blackjack info.");
 			return;
 		}
 		String arg = p.getName();
@@ -1592,7 +1591,7 @@ public class Blackjack extends JavaPlugin {
 			e.printStackTrace();
 		}
 		if (result != null) {
-			sender.sendMessage("Returned: " + result.toString());
+			p.sendMessage("Returned: " + result.toString());
 		}
 	}
 

@@ -178,8 +178,7 @@ public class FileManager {
 		standardTableBlockID = -1;
 		vipTableBlockID = -1;
 		try (BufferedReader br = new BufferedReader(new FileReader(folder + "/config.yml"))) { //Opens the config
-			String line = "";
-			line = br.readLine();
+			String line = br.readLine();
 			int linenr = 1;
 			while (line != null && ("".equals(line) || line.charAt(0) == '#')) {
 				line = br.readLine();

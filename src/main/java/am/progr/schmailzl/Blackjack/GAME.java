@@ -38,7 +38,7 @@ public class GAME {
 		if (p.hasPermission("blackjack.play")) { //checks the permission       
        
 		int index = getSeatIndex(p); //checks if the player got already a seat       
-		if(index == -1 || seat[getSeatIndex(p)].end) //if the player is new or finished the game
+		if(index == -1 || seat[index].end) //if the player is new or finished the game
         {       
             if(index != -1) {
             	if (inv == null) p.getInventory().clear();
@@ -312,7 +312,6 @@ public class GAME {
         	end = true;
         	
         }
-        end = false;
         seat[Playernr].lock = true;
         seat[Playernr].end = true;
         changeMoney(seat[Playernr].p,seat[Playernr].stake*result);
